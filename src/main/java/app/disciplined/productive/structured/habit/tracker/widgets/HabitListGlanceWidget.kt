@@ -100,12 +100,12 @@ class HabitListGlanceWidget : GlanceAppWidget() {
 
     @Composable
     fun HabitListView() {
-        // Reads the SimpleEntry held by SimpleEntryStateDefinition. When habits is null, the Box
+        // Reads the SimpleEntry held by SimpleEntryStateDefinition. When habits is null, the Column
         // is left empty.
         val currentState = currentState<SimpleEntry>()
         val habits = currentState.habits
         val globalColumnModifier: GlanceModifier = GlanceModifier.fillMaxSize()
-        Box(modifier = globalColumnModifier) {
+        Column(modifier = globalColumnModifier) {
             habits?.forEach { nativeHabit ->
                 buildHabit(nativeHabit = nativeHabit, simpleEntry = currentState)
             }
@@ -118,7 +118,7 @@ class HabitListGlanceWidget : GlanceAppWidget() {
         val backgroundColor = if (simpleEntry.isDarkMode() == true) Color(0xFF04080A) else Color(0xFFFFFFFF)
 
         // Same color for day and night; the entry decides dark mode itself
-        Box(
+        Column(
             modifier = GlanceModifier
                 .fillMaxSize()
                 .background(backgroundColor, backgroundColor)
@@ -237,7 +237,7 @@ class HabitListGlanceWidget : GlanceAppWidget() {
 
         Box {
             Row(
-                modifier = GlanceModifier.fillMaxSize().background(ImageProvider(R.drawable.widget_bg), colorFilter = ColorFilter.tint(ColorProvider(rowBackgroundColor))),
+                modifier = GlanceModifier.fillMaxWidth().background(ImageProvider(R.drawable.widget_bg), colorFilter = ColorFilter.tint(ColorProvider(rowBackgroundColor))),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalAlignment = Alignment.Start
             ) {
