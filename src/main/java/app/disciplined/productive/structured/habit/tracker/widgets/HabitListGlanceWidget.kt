@@ -115,7 +115,7 @@ class HabitListGlanceWidget : GlanceAppWidget() {
     @Composable
     fun HabitListView(simpleEntry: SimpleEntry, nativeHabits: List<NativeHabit>) {
         // isDarkMode() is nullable, and anything other than true is treated as light mode.
-        val backgroundColor = if (simpleEntry.isDarkMode() == true) Color(0xFF04080A) else Color(0xFFFFFFFF)
+        val backgroundColor = if (simpleEntry.isDarkMode() == true) Color(0xFF04080A) else Color.White
 
         // Same color for day and night; the entry decides dark mode itself
         Column(
@@ -132,8 +132,8 @@ class HabitListGlanceWidget : GlanceAppWidget() {
 
     @Composable
     fun buildHabit(nativeHabit: NativeHabit, simpleEntry: SimpleEntry) {
-        val rowBackgroundColor = if (simpleEntry.isDarkMode() == true) Color(0xFF04080A) else Color(0xFFFFFFFF)
-        val color = if (simpleEntry.isDarkMode() == true) Color(0xFFFFFFFF) else Color(0xFF04080A)
+        val rowBackgroundColor = if (simpleEntry.isDarkMode() == true) Color(0xFF04080A) else Color.White
+        val color = if (simpleEntry.isDarkMode() == true) Color.White else Color(0xFF04080A)
         // Null completion counts as not completed. This matches the completed == true check used
         // for the status line.
         val isCompleted = nativeHabit.completed ?: false
@@ -284,8 +284,8 @@ class HabitListGlanceWidget : GlanceAppWidget() {
 
     @Composable
     fun NoPrimeView(simpleEntry: SimpleEntry) {
-        val bgViewBackgroundColor = if (simpleEntry.isDarkMode() == true) Color(0xFF04080A) else Color(0xFFFFFFFF)
-        val labelColor = if (simpleEntry.isDarkMode() == true) Color(0xFFFFFFFF) else Color(0xFF04080A)
+        val bgViewBackgroundColor = if (simpleEntry.isDarkMode() == true) Color(0xFF04080A) else Color.White
+        val labelColor = if (simpleEntry.isDarkMode() == true) Color.White else Color(0xFF04080A)
 
         val noDataViewModifier: GlanceModifier = GlanceModifier.fillMaxSize()
 
@@ -313,8 +313,8 @@ class HabitListGlanceWidget : GlanceAppWidget() {
 
     @Composable
     fun GlanceNoDataSmallView(simpleEntry: SimpleEntry) {
-        val bgViewBackgroundColor = if (simpleEntry.isDarkMode() == true) Color(0xFF04080A) else Color(0xFFFFFFFF)
-        val labelColor = if (simpleEntry.isDarkMode() == true) Color(0xFFFFFFFF) else Color(0xFF04080A)
+        val bgViewBackgroundColor = if (simpleEntry.isDarkMode() == true) Color(0xFF04080A) else Color.White
+        val labelColor = if (simpleEntry.isDarkMode() == true) Color.White else Color(0xFF04080A)
 
         val noDataViewModifier: GlanceModifier = GlanceModifier.fillMaxSize()
         // Tapping anywhere in this empty-state view runs OpenNewHabitAction.
@@ -349,7 +349,7 @@ class HabitListGlanceWidget : GlanceAppWidget() {
 
     @Composable
     fun ToggleButton(nativeHabit: NativeHabit, simpleEntry: SimpleEntry, habitColor: Color) {
-        val rowBackgroundColor = if (simpleEntry.isDarkMode() == true) Color(0xFF04080A) else Color(0xFFFFFFFF)
+        val rowBackgroundColor = if (simpleEntry.isDarkMode() == true) Color(0xFF04080A) else Color.White
         val isTaskHabit = nativeHabit.tracking == NativeHabit.TRACK_TASK
         val isTimedHabit = nativeHabit.tracking == NativeHabit.TRACK_TIMER
         val isHabitTimerOngoing = nativeHabit.timerStartedAt != null
