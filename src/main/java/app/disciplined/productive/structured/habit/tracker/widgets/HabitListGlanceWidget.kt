@@ -104,8 +104,7 @@ class HabitListGlanceWidget : GlanceAppWidget() {
         // is left empty.
         val currentState = currentState<SimpleEntry>()
         val habits = currentState.habits
-        val globalColumnModifier: GlanceModifier = GlanceModifier.fillMaxSize()
-        Column(modifier = globalColumnModifier) {
+        Column(modifier = GlanceModifier.fillMaxSize()) {
             habits?.forEach { nativeHabit ->
                 buildHabit(nativeHabit = nativeHabit, simpleEntry = currentState)
             }
@@ -138,7 +137,6 @@ class HabitListGlanceWidget : GlanceAppWidget() {
         // for the status line.
         val isCompleted = nativeHabit.completed ?: false
         val habitTitle = nativeHabit.title ?: "H"
-        val habitEmoji = nativeHabit.emoji
 
         // Colours are stored without the leading '#'. A null or malformed value makes parseColor
         // throw, and the row then falls back to the fixed colour below.
@@ -214,8 +212,7 @@ class HabitListGlanceWidget : GlanceAppWidget() {
                         TextDecoration.None
                     }
                 ),
-                maxLines = 2,
-                modifier = GlanceModifier
+                maxLines = 2
             )
         }
 
@@ -287,12 +284,10 @@ class HabitListGlanceWidget : GlanceAppWidget() {
         val bgViewBackgroundColor = if (simpleEntry.isDarkMode() == true) Color(0xFF04080A) else Color.White
         val labelColor = if (simpleEntry.isDarkMode() == true) Color.White else Color(0xFF04080A)
 
-        val noDataViewModifier: GlanceModifier = GlanceModifier.fillMaxSize()
-
         // A 70%-alpha background in both themes. Tapping anywhere on it runs OpenPrimeAction with
         // no parameters.
         Box(
-            modifier = noDataViewModifier
+            modifier = GlanceModifier.fillMaxSize()
                 .background(bgViewBackgroundColor.copy(alpha = 0.7f),
                     bgViewBackgroundColor.copy(alpha = 0.7f))
                 .clickable(actionRunCallback<OpenPrimeAction>(actionParametersOf()))
@@ -316,10 +311,9 @@ class HabitListGlanceWidget : GlanceAppWidget() {
         val bgViewBackgroundColor = if (simpleEntry.isDarkMode() == true) Color(0xFF04080A) else Color.White
         val labelColor = if (simpleEntry.isDarkMode() == true) Color.White else Color(0xFF04080A)
 
-        val noDataViewModifier: GlanceModifier = GlanceModifier.fillMaxSize()
         // Tapping anywhere in this empty-state view runs OpenNewHabitAction.
         Box(
-            modifier = noDataViewModifier
+            modifier = GlanceModifier.fillMaxSize()
                 .background(bgViewBackgroundColor, bgViewBackgroundColor)
                 .clickable(actionRunCallback<OpenNewHabitAction>(actionParametersOf()))
         ) {
@@ -358,7 +352,7 @@ class HabitListGlanceWidget : GlanceAppWidget() {
 
         // The whole 40x80dp area is the tap target, not just the 40dp button drawn inside it.
         Box(
-            modifier = GlanceModifier.height(80.dp).size(40.dp, 80.dp)
+            modifier = GlanceModifier.size(40.dp, 80.dp)
                 .clickable(actionRunCallback<ToggleHabitAction>(actionParametersOf(
                     habitIdParamKey to nativeHabit.habitId!!)
                 )),
