@@ -170,15 +170,15 @@ class HabitListGlanceWidget : GlanceAppWidget() {
             }
             NativeHabit.TRACK_AMOUNT -> {
                 val trackedVal = nativeHabit.trackedValue ?: 0
-                val nativeHabitCount = nativeHabit.amount ?: 0
+                val goalAmount = nativeHabit.amount ?: 0
                 var timesText = "times"
 
                 // Only exactly 1 uses the singular, so an amount of 0 reads "0/0 times".
-                if (nativeHabitCount == 1) {
+                if (goalAmount == 1) {
                     timesText = "time"
                 }
 
-                completionText = "$trackedVal/$nativeHabitCount $timesText"
+                completionText = "$trackedVal/$goalAmount $timesText"
             }
             NativeHabit.TRACK_TIMER -> {
                 val trackedVal = nativeHabit.trackedValue ?: 0
@@ -216,7 +216,7 @@ class HabitListGlanceWidget : GlanceAppWidget() {
             )
         }
 
-        val time: @Composable () -> Unit = {
+        val status: @Composable () -> Unit = {
             Text(
                 text = completionText,
                 style = TextStyle(
@@ -267,7 +267,7 @@ class HabitListGlanceWidget : GlanceAppWidget() {
 
                 Column(modifier = columnModifier, horizontalAlignment = Alignment.Start) {
                     title()
-                    time()
+                    status()
                 }
 
                 // The toggle appears only for amount-tracked habits. Task and timer rows offer no
